@@ -1,0 +1,60 @@
+package net.os10000.bldsys.app_share;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.os10000.bldsys.lib_logger.Logger;
+
+public class ServAuthFile extends ServAuth
+{
+    public ServAuthFile (Logger logger, String jar_prefix)
+    {
+        super (logger, jar_prefix, "AuthFile", 2);
+    }
+    public void service (HttpServletRequest req, HttpServletResponse res)
+	throws ServletException, IOException
+    {
+	if (!ensure_authorisation(req,res)) return;
+
+	String method = req.getMethod();
+	boolean headOnly = false;
+
+	// Set header and body only flags
+	if (method.equalsIgnoreCase("get")) {
+	} else if (method.equalsIgnoreCase("post")) {
+	} else if (method.equalsIgnoreCase("head")) {
+	    headOnly = true;
+	} else {
+	    res.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
+	    return;
+	}
+	java.io.File f;
+	String sep = File.separator;
+	f = new File(pfx_files + sep + auth_dir + sep + auth_file);
+	long lastModified = System.currentTimeMillis() / 1000;
+	res.setStatus(res.SC_OK);
+	res.setContentLength((int) f.length());
+	res.setHeader("Cache-Control", "no-cache");
+	res.setDateHeader("Last-modified", lastModified);
+	res.setContentType("application/octet-stream");
+	if (!headOnly) {
+	    OutputStream out = res.getOutputStream();
+	    FileInputStream fis     = new FileInputStream(f);
+	    byte[] buf = new byte[1024 * 4];
+	    int bytes;
+	    bytes = fis.read(buf);
+	    while (bytes > -1) {
+		out.write(buf, 0, bytes);
+		bytes = fis.read(buf);
+	    }
+	    fis.close();
+	    out.close();
+	}
+    }
+}
