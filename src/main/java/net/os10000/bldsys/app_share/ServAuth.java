@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -14,8 +15,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.os10000.bldsys.lib_logger.Logger;
-
-import sun.misc.BASE64Decoder;
 
 public class ServAuth extends Serv {
     public String auth_dir;
@@ -131,9 +130,8 @@ public class ServAuth extends Serv {
         String both = "";
         if (rc) {
             String enc = auth.substring(6);
-            BASE64Decoder dec = new BASE64Decoder();
             try {
-                byte[] buf = dec.decodeBuffer(enc);
+                byte[] buf = Base64.getDecoder().decode(enc);
                 both = new String(buf);
             } catch (Exception e) {
                 logger.logln("error 404 for dir='" + auth_dir + "', "
