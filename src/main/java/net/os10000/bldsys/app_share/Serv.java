@@ -64,7 +64,9 @@ public abstract class Serv extends HttpServlet
 		    ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		    URL u = loader.getResource(filename);
 		    InputStreamReader in = new InputStreamReader (u.openStream());
-		    cnt = in.read (buf, 0, 10000);
+		    int n;
+		    while (cnt < 10000 && (n = in.read (buf, cnt, 10000 - cnt)) > 0) cnt += n;
+		    in.close();
 		} catch (Exception e) {
 		    logger.logln ("Serv.java/fetch(" + filename + "): " +
 			"exception (streamreader didn't work).");
@@ -144,7 +146,7 @@ public abstract class Serv extends HttpServlet
 
 	byte[] output = make_page(req);
 	if (output != null) {
-	    long  lastModified = System.currentTimeMillis()/1000;
+	    long  lastModified = System.currentTimeMillis();
 	    res.setStatus(res.SC_OK);
 	    res.setContentLength(output.length);
 	    res.setHeader("Cache-Control", "no-cache");

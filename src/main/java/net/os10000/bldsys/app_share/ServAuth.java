@@ -71,7 +71,7 @@ public class ServAuth extends Serv {
         }
 
         // are we allowed to read the requested auth_file?
-        if (rc && (auth_file.indexOf("pwd.txt") > -1)) {
+        if (rc && (auth_file.toLowerCase().indexOf("pwd.txt") > -1)) {
             logger.logln("error 403 for dir='" + auth_dir + "', "
                     + "file='" + auth_file + "' (not allowed to read 'pwd.txt')."
                     );

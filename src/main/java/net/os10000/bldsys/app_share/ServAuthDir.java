@@ -46,7 +46,7 @@ public class ServAuthDir extends ServAuth
 	content_type = "text/html";
         return body;
     }
-    public void service (HttpServletRequest req, HttpServletResponse res)
+    public synchronized void service (HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException
     {
 	if (ensure_authorisation (req, res)) {

@@ -20,26 +20,33 @@ public class ServAuthFile extends ServAuth
     public void service (HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException
     {
-	if (!ensure_authorisation(req,res)) return;
-
-	String method = req.getMethod();
+	java.io.File f;
 	boolean headOnly = false;
+	// auth_dir and auth_file are shared by all requests
+	synchronized (this) {
+	    if (!ensure_authorisation(req,res)) return;
 
-	// Set header and body only flags
-	if (method.equalsIgnoreCase("get")) {
-	} else if (method.equalsIgnoreCase("post")) {
-	} else if (method.equalsIgnoreCase("head")) {
-	    headOnly = true;
-	} else {
-	    res.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
+	    String method = req.getMethod();
+
+	    // Set header and body only flags
+	    if (method.equalsIgnoreCase("get")) {
+	    } else if (method.equalsIgnoreCase("post")) {
+	    } else if (method.equalsIgnoreCase("head")) {
+		headOnly = true;
+	    } else {
+		res.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
+		return;
+	    }
+	    String sep = File.separator;
+	    f = new File(pfx_files + sep + auth_dir + sep + auth_file);
+	}
+	if (!f.isFile()) {
+	    res.sendError(HttpServletResponse.SC_NOT_FOUND);
 	    return;
 	}
-	java.io.File f;
-	String sep = File.separator;
-	f = new File(pfx_files + sep + auth_dir + sep + auth_file);
-	long lastModified = System.currentTimeMillis() / 1000;
+	long lastModified = System.currentTimeMillis();
 	res.setStatus(res.SC_OK);
-	res.setContentLength((int) f.length());
+	res.setContentLengthLong(f.length());
 	res.setHeader("Cache-Control", "no-cache");
 	res.setDateHeader("Last-modified", lastModified);
 	res.setContentType("application/octet-stream");
@@ -48,12 +55,15 @@ public class ServAuthFile extends ServAuth
 	    FileInputStream fis     = new FileInputStream(f);
 	    byte[] buf = new byte[1024 * 4];
 	    int bytes;
-	    bytes = fis.read(buf);
-	    while (bytes > -1) {
-		out.write(buf, 0, bytes);
+	    try {
 		bytes = fis.read(buf);
+		while (bytes > -1) {
+		    out.write(buf, 0, bytes);
+		    bytes = fis.read(buf);
+		}
+	    } finally {
+		fis.close();
 	    }
-	    fis.close();
 	    out.close();
 	}
     }

@@ -42,9 +42,13 @@ public class ServFile extends Serv
 	    return;
 	}
         File f     = new File(pfx_files + File.separator + filename);
-	long lastModified = System.currentTimeMillis() / 1000;
+	if (!f.isFile()) {
+	    res.sendError(HttpServletResponse.SC_NOT_FOUND);
+	    return;
+	}
+	long lastModified = System.currentTimeMillis();
 	res.setStatus(res.SC_OK);
-	res.setContentLength((int) f.length());
+	res.setContentLengthLong(f.length());
 	res.setHeader("Cache-Control", "no-cache");
 	res.setDateHeader("Last-modified", lastModified);
 	res.setContentType("application/octet-stream");
@@ -53,12 +57,15 @@ public class ServFile extends Serv
 	    FileInputStream fis     = new FileInputStream(f);
 	    byte[] buf = new byte[1024 * 4];
 	    int bytes;
-	    bytes = fis.read(buf);
-	    while (bytes > -1) {
-		out.write(buf, 0, bytes);
+	    try {
 		bytes = fis.read(buf);
+		while (bytes > -1) {
+		    out.write(buf, 0, bytes);
+		    bytes = fis.read(buf);
+		}
+	    } finally {
+		fis.close();
 	    }
-	    fis.close();
 	    out.close();
 	}
     }

@@ -8,11 +8,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -36,6 +41,10 @@ public class ServerTest
 	new File(share, "sec").mkdir();
 	write(new File(share, "sec/pwd.txt"), "alice:secret\n");
 	write(new File(share, "sec/in.txt"), "inner data");
+	new File(share, "sec2").mkdir();
+	write(new File(share, "sec2/pwd.txt"), "bob:pw\n");
+	write(new File(share, "sec2/in2.txt"), "other data");
+	try (RandomAccessFile big = new RandomAccessFile(new File(share, "big.bin"), "rw")) { big.setLength(4294967301L); }
 	new File(share, "open").mkdir();
 	write(new File(share, "open/o.txt"), "x");
 	try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
@@ -76,6 +85,14 @@ public class ServerTest
 	return "Basic " + Base64.getEncoder().encodeToString(uid_pwd.getBytes());
     }
 
+    static Callable<Object> repeat (String path, String auth, String expected)
+    {
+	return () -> {
+	    for (int i = 0; i < 200; i++) assertTrue(body(request("GET", path, auth)).contains(expected));
+	    return null;
+	};
+    }
+
     @Test
     public void rootRedirectsToListing () throws Exception
     {
@@ -111,6 +128,12 @@ public class ServerTest
     public void servesProtectedFile () throws Exception
     {
 	assertEquals("inner data", body(request("GET", "/dir_dir_file/sec/in.txt", basic("alice:secret"))));
+	// requests for two folders at once each keep their own folder
+	for (Future<Object> run : Executors.newFixedThreadPool(3).invokeAll(Arrays.asList(
+		repeat("/dir_dir_file/sec/in.txt", basic("alice:secret"), "inner data"),
+		repeat("/dir_dir_file/sec2/in2.txt", basic("bob:pw"), "other data"),
+		repeat("/dir_dir/sec2/", basic("bob:pw"), "sec2/in2.txt"))))
+	    run.get();
     }
 
     @Test
@@ -125,6 +148,7 @@ public class ServerTest
 	HttpURLConnection head = request("HEAD", "/dir_file/a.txt", null);
 	assertEquals(5, head.getContentLength());
 	assertEquals("", body(head));
+	assertEquals(4294967301L, request("HEAD", "/dir_file/big.bin", null).getContentLengthLong());
 	assertEquals(501, request("DELETE", "/dir/Dir.html", null).getResponseCode());
 	assertEquals(403, request("GET", "/dir_file/sec%2Fpwd.txt", null).getResponseCode());
     }
@@ -140,5 +164,6 @@ public class ServerTest
 	assertEquals(400, request("GET", "/dir_dir/sec/", "Basic !!!").getResponseCode());
 	assertEquals(403, request("GET", "/dir_dir/open/", basic("alice:secret")).getResponseCode());
 	assertEquals(403, request("GET", "/dir_dir_file/sec/pwd.txt", basic("alice:secret")).getResponseCode());
+	assertEquals(403, request("GET", "/dir_dir_file/sec/PWD.TXT", basic("alice:secret")).getResponseCode());
     }
 }
