@@ -118,8 +118,7 @@ public abstract class Serv extends HttpServlet
 	        this.page       = fetch(fn+".html");
 	        this.my_dir_depth = depth;
 	        if (pfx_files == null) {
-        		Class cls  = Serv.class;
-			pfx_files  = Properties.get (cls, "files", 
+			pfx_files  = Properties.get (Serv.class, "files", 
 						System.getProperty("user.dir"));
 		}
 	}

@@ -18,12 +18,10 @@ public class ServAuthDir extends ServAuth
     }
     public String make_body ()
     {
-    	String sep  = File.separator;
-
         String who = System.getProperty("user.name");
 
         String body = "";
-        String dir  = pfx_files + sep + auth_dir;
+        String dir  = pfx_files + File.separator + auth_dir;
         File   d    = new File (dir);
         body += "<h1> This is the directory \"" + dir + "\" " +
                 "on the computer of \"" +

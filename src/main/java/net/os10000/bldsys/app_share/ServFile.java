@@ -34,8 +34,7 @@ public class ServFile extends Serv
 	}
 	String uri = req.getRequestURI().replace(File.separatorChar, '/');
 	int    beg = uri.lastIndexOf('/')+1;
-	int    end = uri.length();
-	String filename = URL_Decode(uri.substring(beg, end));
+	String filename = URL_Decode(uri.substring(beg));
 	// the decoded name must not reach outside the shared directory
 	if (filename.indexOf('/') > -1 || filename.indexOf('\\') > -1) {
 	    res.sendError(HttpServletResponse.SC_FORBIDDEN);

@@ -43,8 +43,7 @@ public class Server
 		    ip = ia.getHostAddress();
 		}
 	    }
-            Class wsp = net.os10000.bldsys.mod_webserver.Server.class;
-            Properties.get(wsp, "address", ip);
+            Properties.get(net.os10000.bldsys.mod_webserver.Server.class, "address", ip);
         } catch (Exception e) {
             my_logger.log_stacktrace(e);
         }
