@@ -65,7 +65,7 @@ public abstract class Serv extends HttpServlet
 		    URL u = loader.getResource(filename);
 		    InputStreamReader in = new InputStreamReader (u.openStream());
 		    int n;
-		    while (cnt < 10000 && (n = in.read (buf, cnt, 10000 - cnt)) > 0) cnt += n;
+		    while (cnt < buf.length && (n = in.read (buf, cnt, buf.length - cnt)) > 0) cnt += n;
 		    in.close();
 		} catch (Exception e) {
 		    logger.logln ("Serv.java/fetch(" + filename + "): " +
